@@ -1,0 +1,5 @@
+package it.veltemex.ISushi;
+
+public final class BuildConfig {
+	 public static final boolean DEBUG = true;
+}
