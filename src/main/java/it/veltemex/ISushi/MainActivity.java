@@ -340,7 +340,7 @@ public class MainActivity extends Activity  {
 	}
 	
 	// Escapes a value for use inside a single-quoted Lua string
-	static String luaEscape(Object value) {
+	public static String luaEscape(Object value) {
 		// Backslashes must be doubled before the quotes are escaped. In the other order, the
 		// backslash added before each quote would itself be doubled and the quote would end the
 		// literal.

@@ -1,0 +1,17 @@
+// Stand-in for cocos2d-android's CGSize (no drawing).
+package org.cocos2d.types;
+
+public class CGSize {
+	public float width, height;
+
+	public static CGSize make(float width, float height) {
+		CGSize s = new CGSize();
+		s.width = width;
+		s.height = height;
+		return s;
+	}
+
+	public static CGSize zero() {
+		return make(0, 0);
+	}
+}
