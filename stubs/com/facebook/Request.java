@@ -3,6 +3,7 @@ package com.facebook;
 
 import android.os.Handler;
 import android.os.Looper;
+
 import com.facebook.model.GraphUser;
 import org.json.JSONObject;
 
@@ -12,17 +13,35 @@ public class Request {
 	}
 
 	public static void executeMeRequestAsync(Session session, final GraphUserCallback callback) {
-		if (!session.isOpened()) return; // no signed-in account to answer
+		// no signed-in account to answer
+		if (!session.isOpened())
+			return;
 		final JSONObject json = session.user;
 		final GraphUser user = new GraphUser() {
-			public String getId() { return json.optString("id", null); }
-			public String getUsername() { return json.optString("username", null); }
-			public String getName() { return json.optString("name", null); }
-			public String getLastName() { return json.optString("last_name", null); }
-			public Object getProperty(String key) { return json.opt(key); }
+			public String getId() {
+				return json.optString("id", null);
+			}
+
+			public String getUsername() {
+				return json.optString("username", null);
+			}
+
+			public String getName() {
+				return json.optString("name", null);
+			}
+
+			public String getLastName() {
+				return json.optString("last_name", null);
+			}
+
+			public Object getProperty(String key) {
+				return json.opt(key);
+			}
 		};
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() { callback.onCompleted(user, new Response()); }
+			public void run() {
+				callback.onCompleted(user, new Response());
+			}
 		});
 	}
 }

@@ -3,8 +3,12 @@ package com.facebook.model;
 
 public interface GraphUser {
 	String getId();
+
 	String getUsername();
+
 	String getName();
+
 	String getLastName();
+
 	Object getProperty(String key);
 }

@@ -41,6 +41,8 @@ public class CCDirector {
 	}
 
 	public void attachInView(View view) {
+		if (handler != null)
+			pause();
 		theApp = (Activity) view.getContext();
 		handler = new Handler(Looper.getMainLooper());
 		runningScene = null;

@@ -3,13 +3,17 @@ package org.keplerproject.luajava;
 
 import java.util.ArrayList;
 
-import org.luaj.vm2.*;
+import org.luaj.vm2.LuaError;
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
 
 public abstract class JavaFunction {
 	protected LuaState L;
 
-	public JavaFunction(LuaState L) { this.L = L; }
+	public JavaFunction(LuaState L) {
+		this.L = L;
+	}
 
 	public abstract int execute() throws LuaException;
 
@@ -19,7 +23,8 @@ public abstract class JavaFunction {
 			public Varargs invoke(Varargs args) {
 				ArrayList<LuaValue> s = L.stack;
 				int base = s.size();
-				for (int i = 1; i <= args.narg(); i++) s.add(args.arg(i));
+				for (int i = 1; i <= args.narg(); i++)
+					s.add(args.arg(i));
 				try {
 					int n = execute();
 					return LuaValue.varargsOf(s.subList(s.size() - n, s.size()).toArray(new LuaValue[n]));

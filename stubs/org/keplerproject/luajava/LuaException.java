@@ -2,5 +2,7 @@
 package org.keplerproject.luajava;
 
 public class LuaException extends Exception {
-	public LuaException(String msg) { super(msg); }
+	public LuaException(String msg) {
+		super(msg);
+	}
 }

@@ -3,10 +3,21 @@ package org.keplerproject.luajava;
 
 import java.util.ArrayList;
 
-import org.luaj.vm2.*;
+import org.luaj.vm2.Globals;
+import org.luaj.vm2.LoadState;
+import org.luaj.vm2.LuaError;
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.Varargs;
 import org.luaj.vm2.compiler.LuaC;
-import org.luaj.vm2.lib.*;
-import org.luaj.vm2.lib.jse.*;
+import org.luaj.vm2.lib.Bit32Lib;
+import org.luaj.vm2.lib.CoroutineLib;
+import org.luaj.vm2.lib.PackageLib;
+import org.luaj.vm2.lib.StringLib;
+import org.luaj.vm2.lib.TableLib;
+import org.luaj.vm2.lib.jse.JseBaseLib;
+import org.luaj.vm2.lib.jse.JseIoLib;
+import org.luaj.vm2.lib.jse.JseMathLib;
+import org.luaj.vm2.lib.jse.JseOsLib;
 
 public class LuaState {
 	public static final Integer LUA_TBOOLEAN = 1, LUA_TNUMBER = 3, LUA_TSTRING = 4;
@@ -21,9 +32,10 @@ public class LuaState {
 	}
 
 	public void openLibs() {
-		LuaValue[] libs = {new JseBaseLib(), new PackageLib(), new Bit32Lib(), new TableLib(), new StringLib(),
-			new CoroutineLib(), new JseMathLib(), new JseIoLib(), new JseOsLib()};
-		for (LuaValue lib : libs) g.load(lib);
+		LuaValue[] libs = { new JseBaseLib(), new PackageLib(), new Bit32Lib(), new TableLib(), new StringLib(),
+				new CoroutineLib(), new JseMathLib(), new JseIoLib(), new JseOsLib() };
+		for (LuaValue lib : libs)
+			g.load(lib);
 	}
 
 	// errors are printed and returned as 1, never thrown
@@ -42,29 +54,40 @@ public class LuaState {
 		return stack.get(i < 0 ? stack.size() + i : i - 1);
 	}
 
-	public void pushValue(int i) { stack.add(at(i)); }
+	public void pushValue(int i) {
+		stack.add(at(i));
+	}
 
-	public void pushNil() { stack.add(LuaValue.NIL); }
+	public void pushNil() {
+		stack.add(LuaValue.NIL);
+	}
 
 	public int next(int i) {
 		LuaValue t = at(i);
 		Varargs n = t.next(stack.remove(stack.size() - 1));
-		if (n.arg1().isnil()) return 0;
+		if (n.arg1().isnil())
+			return 0;
 		stack.add(n.arg1());
 		stack.add(n.arg(2));
 		return 1;
 	}
 
-	public int type(int i) { return at(i).type(); }
+	public int type(int i) {
+		return at(i).type();
+	}
 
 	public String toString(int i) {
 		LuaValue v = at(i);
 		return v.isstring() ? v.tojstring() : null;
 	}
 
-	public boolean toBoolean(int i) { return at(i).toboolean(); }
+	public boolean toBoolean(int i) {
+		return at(i).toboolean();
+	}
 
-	public double toNumber(int i) { return at(i).tonumber().todouble(); }
+	public double toNumber(int i) {
+		return at(i).tonumber().todouble();
+	}
 
 	public void pop(int n) {
 		stack.subList(stack.size() - n, stack.size()).clear();

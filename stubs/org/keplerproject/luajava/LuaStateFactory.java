@@ -2,5 +2,7 @@
 package org.keplerproject.luajava;
 
 public class LuaStateFactory {
-	public static LuaState newLuaState() { return new LuaState(); }
+	public static LuaState newLuaState() {
+		return new LuaState();
+	}
 }

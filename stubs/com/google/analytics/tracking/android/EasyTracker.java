@@ -4,13 +4,15 @@ package com.google.analytics.tracking.android;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
+
 import java.util.Map;
 
 public class EasyTracker {
 	private static EasyTracker instance;
 
 	public static synchronized EasyTracker getInstance(Context context) {
-		if (instance == null) instance = new EasyTracker();
+		if (instance == null)
+			instance = new EasyTracker();
 		return instance;
 	}
 

@@ -14,7 +14,8 @@ public class MapBuilder {
 	}
 
 	private MapBuilder put(String key, String value) {
-		if (value != null) fields.put(key, value);
+		if (value != null)
+			fields.put(key, value);
 		return this;
 	}
 
