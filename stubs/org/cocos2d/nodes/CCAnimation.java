@@ -5,16 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CCAnimation {
-	private final String name;
 	private final float delay;
 	private final ArrayList<String> frames = new ArrayList<String>();
 
 	public static CCAnimation animation(String name, float delay) {
-		return new CCAnimation(name, delay);
+		return new CCAnimation(delay);
 	}
 
-	protected CCAnimation(String name, float delay) {
-		this.name = name;
+	protected CCAnimation(float delay) {
 		this.delay = delay;
 	}
 

@@ -10,30 +10,27 @@ public class CCLabel extends CCSprite {
 	public enum TextAlignment { LEFT, CENTER, RIGHT }
 
 	private final CGSize dimensions;
-	private final TextAlignment alignment;
 	private final String fontName;
-	private final float fontSize;
 	private final Paint paint = new Paint();
 	private String string;
 
 	public static CCLabel makeLabel(String string, String fontName, float fontSize) {
-		return new CCLabel(string, null, TextAlignment.CENTER, fontName, fontSize);
+		return new CCLabel(string, null, fontName, fontSize);
 	}
 
 	public static CCLabel makeLabel(String string, CGSize dimensions, String fontName, float fontSize) {
-		return new CCLabel(string, dimensions, TextAlignment.CENTER, fontName, fontSize);
+		return new CCLabel(string, dimensions, fontName, fontSize);
 	}
 
+	// the text is not drawn, so its alignment is not kept
 	public static CCLabel makeLabel(String string, CGSize dimensions, TextAlignment alignment, String fontName, float fontSize) {
-		return new CCLabel(string, dimensions, alignment, fontName, fontSize);
+		return new CCLabel(string, dimensions, fontName, fontSize);
 	}
 
-	protected CCLabel(String string, CGSize dimensions, TextAlignment alignment, String fontName, float fontSize) {
+	protected CCLabel(String string, CGSize dimensions, String fontName, float fontSize) {
 		super(null);
 		this.dimensions = dimensions;
-		this.alignment = alignment;
 		this.fontName = fontName;
-		this.fontSize = fontSize;
 		// a .ttf name is a font file of the assets, anything else a system family
 		paint.setTypeface(fontName.endsWith(".ttf") ? Typeface.createFromAsset(CCDirector.theApp.getAssets(), fontName)
 				: Typeface.create(fontName, Typeface.NORMAL));
@@ -56,10 +53,6 @@ public class CCLabel extends CCSprite {
 	}
 
 	public float getFontSize() {
-		return fontSize;
-	}
-
-	public TextAlignment getAlignment() {
-		return alignment;
+		return paint.getTextSize();
 	}
 }

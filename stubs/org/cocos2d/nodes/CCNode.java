@@ -122,10 +122,6 @@ public class CCNode {
 		return parent == null ? p : parent.convertToWorldSpace(p.x, p.y);
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	public void onEnter() {
 		running = true;
 		for (CCNode child : new ArrayList<CCNode>(children))

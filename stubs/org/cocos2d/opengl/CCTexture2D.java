@@ -18,10 +18,6 @@ public class CCTexture2D {
 		return CGSize.make(bitmap.getWidth(), bitmap.getHeight());
 	}
 
-	public Bitmap getBitmap() {
-		return bitmap;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -22,7 +22,6 @@ public class CCScrollView extends CCLayer {
 	public String name; // Lua object whose scroll(n) runs after settling
 	public LuaAdapter lua_ad;
 	public CCSprite scr; // scrollbar
-	private CGSize viewSize;
 	// box in window coordinates
 	private float left, top, right, bottom;
 	private float max, offset, startY, startOffset;
@@ -35,8 +34,8 @@ public class CCScrollView extends CCLayer {
 		return view;
 	}
 	
+	// The visible box is the one setBBox gives
 	public void setViewSize(CGSize size) {
-		viewSize = size;
 	}
 	
 	// Box in reference units, (x, y) its top-left corner
@@ -52,13 +51,13 @@ public class CCScrollView extends CCLayer {
 		this.max = max;
 	}
 	
-	private float touchY(MotionEvent event) {
-		return CCDirector.sharedDirector().convertToGL(CGPoint.make(event.getX(), event.getY())).y;
+	private CGPoint touch(MotionEvent event) {
+		return CCDirector.sharedDirector().convertToGL(CGPoint.make(event.getX(), event.getY()));
 	}
 	
 	@Override
 	public boolean ccTouchesBegan(MotionEvent event) {
-		CGPoint p = CCDirector.sharedDirector().convertToGL(CGPoint.make(event.getX(), event.getY()));
+		CGPoint p = touch(event);
 		startY = p.y;
 		startOffset = offset;
 		return p.x >= left && p.x <= right && p.y >= bottom && p.y <= top;
@@ -66,13 +65,13 @@ public class CCScrollView extends CCLayer {
 	
 	@Override
 	public boolean ccTouchesMoved(MotionEvent event) {
-		scrollTo(startOffset + touchY(event) - startY, bounces);
+		scrollTo(startOffset + touch(event).y - startY, bounces);
 		return true;
 	}
 	
 	@Override
 	public boolean ccTouchesEnded(MotionEvent event) {
-		scrollTo(startOffset + touchY(event) - startY, false);
+		scrollTo(startOffset + touch(event).y - startY, false);
 		if (step != 0) {
 			int n = Math.round(offset / step);
 			scrollTo(n * step, true);
