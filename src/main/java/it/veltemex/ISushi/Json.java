@@ -51,6 +51,13 @@ public class Json {
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			// The parser owns the URL stream, so closing it ends the connection too.
+			try {
+				if(parse!=null) parse.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		return res;
 	}

@@ -387,6 +387,7 @@ public class LuaAdapter {
 			int size = in.available();
 			byte[] buffer = new byte[size];
 			in.read(buffer);
+			in.close();
 			
 			res = EncodingUtils.getString(buffer,"ANSI");
 		} catch (IOException e1) {

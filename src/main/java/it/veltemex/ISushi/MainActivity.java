@@ -329,6 +329,7 @@ public class MainActivity extends Activity  {
 		
 		  byte[] buffer = new byte[length];
 		  in.read(buffer);
+		  in.close();
 		
 		  res = EncodingUtils.getString(buffer, "ANSI");
 			
@@ -380,9 +381,10 @@ public class MainActivity extends Activity  {
 							public void onCompleted(GraphUser user, Response response) {
 								if (user != null) {
 							    	// Each value goes into a single-quoted Lua literal, so it is
-							    	// escaped. FB_Logged() runs last, after all fields are set.
+							    	// escaped; one that the account lacks, such as the e-mail,
+							    	// reads 'null'. FB_Logged() runs last, after all fields are set.
 							    	String FB_set = "system.FB_id='" + luaEscape(user.getId()) + "'; " + 
-										"system.FB_email='" + luaEscape(user.getProperty("email").toString()) + "'; " +
+										"system.FB_email='" + luaEscape(user.getProperty("email")) + "'; " +
 										"system.FB_username='" + luaEscape(user.getUsername()) + "'; " +
 										"system.FB_name='" + luaEscape(user.getName()) + "'; " + 
 										"system.FB_surname='" + luaEscape(user.getLastName()) + "'; " + 
@@ -422,7 +424,7 @@ public class MainActivity extends Activity  {
 			}
 		};
 		
-		new Thread(runnable).start();
+		runnable.run();
 	}
 	/**
 	 * showLoading must have run first, so that dialog is set.
@@ -443,7 +445,7 @@ public class MainActivity extends Activity  {
 				}
 		};
 		
-		new Thread(runnable).start();
+		runnable.run();
 	}
   
 	// Management //
@@ -581,7 +583,7 @@ public class MainActivity extends Activity  {
   			HttpConnectionParams.setConnectionTimeout(myParams, 10000);
   			HttpConnectionParams.setSoTimeout(myParams, 10000);
   			
-    		HttpClient httpclient = new DefaultHttpClient();
+    		HttpClient httpclient = new DefaultHttpClient(myParams);
     		try {
     			HttpPost httppost = new HttpPost(url.toString());
     			httppost.setHeader("Content-type", "application/json");
@@ -596,10 +598,12 @@ public class MainActivity extends Activity  {
     			Log.i("tag", temp);
     			
     			// The response body becomes the Lua global jsend_result, escaped for a
-    			// single-quoted string. On a protocol or I/O error the global is left as it was.
+    			// single-quoted string. On a protocol or I/O error the global is set to nil.
     			lua_ad.L.LdoString("jsend_result = '" + MainActivity.luaEscape(temp) + "'");
     		} catch (ClientProtocolException e) {
+    			lua_ad.L.LdoString("jsend_result = nil");
     		} catch (IOException e) {
+    			lua_ad.L.LdoString("jsend_result = nil");
     		}
       }
       
@@ -1138,6 +1142,7 @@ public class MainActivity extends Activity  {
     		  byte[] buffer = new byte[length];
 
     		  in.read(buffer);
+    		  in.close();
 
     		  res = EncodingUtils.getString(buffer, "ANSI");
     			
@@ -1342,7 +1347,8 @@ public class MainActivity extends Activity  {
             }
           
           	try {
-                      String fileName = DownloadUrl.substring(DownloadUrl.lastIndexOf('/')+1);
+                      // The hash of the whole URL keeps apart files of one name at other addresses.
+                      String fileName = Integer.toHexString(DownloadUrl.hashCode()) + "_" + DownloadUrl.substring(DownloadUrl.lastIndexOf('/')+1);
 
                       URLConnection ucon = url.openConnection();
 
@@ -1364,15 +1370,22 @@ public class MainActivity extends Activity  {
                                */
                               ByteArrayBuffer baf = new ByteArrayBuffer(5000);
                               int current = 0;
-                              while ((current = bis.read()) != -1) {
-                                      baf.append((byte) current);
+                              try {
+                                      while ((current = bis.read()) != -1) {
+                                              baf.append((byte) current);
+                                      }
+                              } finally {
+                                      bis.close();
                               }
 
                               /* Write the bytes to the cache file. */
                               FileOutputStream fos = new FileOutputStream(file);
-                              fos.write(baf.toByteArray());
-                              fos.flush();
-                              fos.close();
+                              try {
+                                      fos.write(baf.toByteArray());
+                                      fos.flush();
+                              } finally {
+                                      fos.close();
+                              }
                       }
                       // Returns the local path on success and "" on an I/O error. A string that is
                       // not a URL is returned unchanged.
@@ -1428,8 +1441,9 @@ public class MainActivity extends Activity  {
 			    	String text = tmpNode.asText();
 			    	
 			    	// Containers have no text value. They are inserted unquoted, with their
-			    	// brackets stripped, so the Lua table receives the raw elements.
-			    	if (text.compareTo("")==0) {
+			    	// brackets stripped, so the Lua table receives the raw elements. A field
+			    	// that the element lacks is a missing node and becomes ''.
+			    	if (text.compareTo("")==0 && !tmpNode.isMissingNode()) {
 			    		text = tmpNode.toString().replaceAll("\\[|\\]", "");
 			    		table += text;
 			    	} else {
@@ -1466,11 +1480,11 @@ public class MainActivity extends Activity  {
 	      	String[] partials = tokens[i].split("[\\[\\]]");
 	      	
         	if(partials.length==1) {
-        		  node = node.get(partials[0]);
+        		  node = node.path(partials[0]);
         	} else {
           	// For "b[1]" the split gives ["b","1"], so partials[1] is the index.
           	int pos = Integer.parseInt(partials[1]);
-          	node = node.get(partials[0]).get(pos);
+          	node = node.path(partials[0]).path(pos);
         	}
         }
 	      
@@ -1479,8 +1493,8 @@ public class MainActivity extends Activity  {
       
       public void loadJson(String url_string, String location) {
       	MainActivity act = (MainActivity)context;
-      	// Show and hide are both posted to the main thread and run after the load, which completes
-      	// synchronously here.
+      	// Show and hide are both posted to the main thread, in this order, and run after the load,
+      	// which completes synchronously here.
       	act.showLoading();
       	
       	json.loadJson(url_string, location);

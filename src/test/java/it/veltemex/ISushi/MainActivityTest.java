@@ -25,7 +25,9 @@ import com.sun.net.httpserver.HttpServer;
 import it.veltemex.ISushi.MainActivity.TemplateLayer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -380,15 +382,34 @@ public class MainActivityTest {
 		loadJson("URL='" + url + "/tmp.json', type='load'");
 		lua("getFromJson{path='titolo', type='load'}");
 		assertEquals("Temporaneo", get("system.feed[1][1]"));
+		// fields that the element lacks, at any depth, come out empty
+		lua("getFromJson{path='titolo,prezzo.euro', type='load'}");
+		assertEquals("Temporaneo||", get("system.feed[1][1]..'|'..system.feed[1][2]..'|'"));
 		loadJson("URL='" + url + "/bad.json'");
 		lua("getFromJson{path='titolo'}");
 		assertEquals("Ciao", get("system.feed[1][1]"));
+		// the dialog is shown before it is hidden, even with nothing between, each time
+		for (int i = 0; i < 100; i++) {
+			Dialog before = ShadowDialog.getLatestDialog();
+			activity.showLoading();
+			activity.hideLoading();
+			idle(0);
+			assertNotSame(before, ShadowDialog.getLatestDialog());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test
-	public void sendJsonPostsAndKeepsReply() {
+	public void sendJsonPostsAndKeepsReply() throws Exception {
 		lua("sendJson{url='" + url + "/post', json='{\"piatto\":\"ramen\"}'}");
 		assertEquals("ok POST application/json {\"piatto\":\"ramen\"}", get("jsend_result"));
+		// a server that never answers: the post gives up after its timeouts
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread post = new Thread(() -> lua("sendJson{url='http://127.0.0.1:" + silent.getLocalPort() + "/post', json='{}'}"));
+			post.start();
+			post.join(15000);
+			assertFalse(post.isAlive());
+		}
 	}
 
 	@Test
@@ -473,17 +494,24 @@ public class MainActivityTest {
 		assertEquals("ciao dal menu", ShadowLog.getLogsForTag("lua_prints").get(0).msg);
 	}
 
-	@Test
-	public void facebookLoginFillsSystemAndGreets() {
-		System.setProperty("facebook.user", "{\"id\":\"7\",\"email\":\"anna@example.it\",\"username\":\"anna.b\",\"name\":\"Anna\",\"last_name\":\"D'Amico\"}");
+	void fbLogin(String account) {
+		System.setProperty("facebook.user", account);
 		try {
 			lua("FBLogin{}");
 			idle(10);
 		} finally {
 			System.clearProperty("facebook.user");
 		}
+	}
+
+	@Test
+	public void facebookLoginFillsSystemAndGreets() {
+		fbLogin("{\"id\":\"7\",\"email\":\"anna@example.it\",\"username\":\"anna.b\",\"name\":\"Anna\",\"last_name\":\"D'Amico\"}");
 		assertEquals("7 anna@example.it anna.b Anna D'Amico", get("system.FB_id..' '..system.FB_email..' '..system.FB_username..' '..system.FB_name..' '..system.FB_surname"));
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("Anna"));
+		// an account without an e-mail address signs in too
+		fbLogin("{\"id\":\"8\",\"name\":\"Bruno\"}");
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("Bruno"));
 	}
 
 	@Test
@@ -503,8 +531,10 @@ public class MainActivityTest {
 	@Test
 	public void downloadToCacheReturnsPath() throws Exception {
 		String path = page().DownloadFromUrl(url + "/menu.png");
-		assertEquals(new File(activity.getCacheDir(), "menu.png").getPath(), path);
+		assertEquals(activity.getCacheDir().getPath(), new File(path).getParent());
 		assertArrayEquals(png, Files.readAllBytes(Paths.get(path)));
+		// a file of the same name under another address is kept apart
+		assertNotEquals(path, page().DownloadFromUrl(url + "/altro/menu.png"));
 		assertEquals("img/Default.png", page().DownloadFromUrl("img/Default.png"));
 		assertEquals("", page().DownloadFromUrl(url + "/missing.png"));
 	}
