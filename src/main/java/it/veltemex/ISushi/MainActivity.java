@@ -54,7 +54,6 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -410,42 +409,26 @@ public class MainActivity extends Activity  {
 	
 	public void showLoading() {
 		// The dialog is always created on the handler's thread, which is the main thread, since
-		// the handler was built in onCreate.
-		Runnable runnable = new Runnable() {
+		// the handler was built in onCreate. Posting from the calling thread keeps show before hide.
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						dialog = ProgressDialog.show(MainActivity.this,"", "Loading...");
-					}
-				});
+				dialog = ProgressDialog.show(MainActivity.this,"", "Loading...");
 			}
-		};
-		
-		runnable.run();
+		});
 	}
 	/**
 	 * showLoading must have run first, so that dialog is set.
 	 */
 	public void hideLoading() {
-		Runnable runnable = new Runnable() {
-				@Override
-				public void run() {
-					
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (dialog.isShowing()) {
-								 dialog.dismiss();
-							}
-						}
-					});
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (dialog.isShowing()) {
+					dialog.dismiss();
 				}
-		};
-		
-		runnable.run();
+			}
+		});
 	}
   
 	// Management //
@@ -600,8 +583,6 @@ public class MainActivity extends Activity  {
     			// The response body becomes the Lua global jsend_result, escaped for a
     			// single-quoted string. On a protocol or I/O error the global is set to nil.
     			lua_ad.L.LdoString("jsend_result = '" + MainActivity.luaEscape(temp) + "'");
-    		} catch (ClientProtocolException e) {
-    			lua_ad.L.LdoString("jsend_result = nil");
     		} catch (IOException e) {
     			lua_ad.L.LdoString("jsend_result = nil");
     		}
