@@ -24,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.facebook.Request;
@@ -540,8 +539,6 @@ public class MainActivity extends Activity  {
         scene.addChild(new_layer);
         curScene = scene; 
       	
-        MainActivity a = (MainActivity)((MainActivity)context);
-       	
     		return scene;
       }
       
@@ -568,7 +565,7 @@ public class MainActivity extends Activity  {
   			
     		HttpClient httpclient = new DefaultHttpClient(myParams);
     		try {
-    			HttpPost httppost = new HttpPost(url.toString());
+    			HttpPost httppost = new HttpPost(url);
     			httppost.setHeader("Content-type", "application/json");
 
     			StringEntity se = new StringEntity(json); 
@@ -870,11 +867,10 @@ public class MainActivity extends Activity  {
       		height = (Integer)param.get("height");
       	
       	// Check if Local or Remote
-      	URL url;
   			try {
   				// new URL only decides which path to take. Anything with a known protocol is
   				// downloaded, and a MalformedURLException means the path names a local asset.
-  				url = new URL(path);
+  				new URL(path);
   				DownloadFromUrl(param);
   			
   			// If Local make immediately
@@ -1086,9 +1082,9 @@ public class MainActivity extends Activity  {
       
       private void openMapGeo(String latitude, String longitude) {
       	// The geo: URI places a pin at the coordinates with zoom level 17.
-      	Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW , Uri.parse("geo:" + latitude + "," + longitude + "?z=17&q=" + latitude + "," + longitude));
+      	Intent intent = new Intent(android.content.Intent.ACTION_VIEW , Uri.parse("geo:" + latitude + "," + longitude + "?z=17&q=" + latitude + "," + longitude));
         
-        context.startActivity(intent2);
+        context.startActivity(intent);
       }
       
       private void openMapUrl(String latitude, String longitude) {
@@ -1192,7 +1188,7 @@ public class MainActivity extends Activity  {
       public void DownloadFromUrl(final Hashtable<String,Object> param) {    
       	
       		// Init
-      		Boolean fail = false;
+      		boolean fail = false;
       		String DownloadUrl = "";
       		int paramX = 0;
       		int paramY = 0;
@@ -1221,9 +1217,8 @@ public class MainActivity extends Activity  {
         final int height = paramHeight;
         
         // Check the URL
-        URL url = null;
   			try {
-  				url = new URL(DownloadUrl);
+  				new URL(DownloadUrl);
   			} catch (MalformedURLException e) {
   				fail = true;
   			}
@@ -1278,8 +1273,6 @@ public class MainActivity extends Activity  {
   				
 	  					@Override
 	  					public void run() {
-	  						MainActivity act = ((MainActivity)context);
-	  						ImageView iv = new ImageView(context);
 	    					ImageLoader.getInstance().loadImage(imageUri, new SimpleImageLoadingListener() {
 	    						
 	    							@Override
@@ -1511,8 +1504,6 @@ public class MainActivity extends Activity  {
       			this.schedule("intro",0.3f);
       			break;
       		default:
-      			MainActivity context = (MainActivity)this.context;
-            
             lua_ad.L.LdoString("__page="+Integer.toString(page));
           	doFile("main.lua");
       	}
@@ -1533,8 +1524,6 @@ public class MainActivity extends Activity  {
     @Override
     public boolean ccTouchesBegan(MotionEvent event) {
         // Returning true claims every touch that begins on the layer.
-        CGPoint point0 = CCDirector.sharedDirector().convertToGL(CGPoint.make(event.getX(), event.getY()));
-        String s = String.format("touch at point(%.2f, %.2f)", point0.x, point0.y);
         return true;
     }
   }
